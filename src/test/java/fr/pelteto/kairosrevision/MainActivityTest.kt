@@ -2,10 +2,16 @@ package fr.pelteto.kairosrevision
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.graphics.Insets
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
 import android.view.ViewGroup
 import android.view.WindowInsets
 import android.webkit.CookieManager
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.junit.Assert.*
 import org.junit.Test
@@ -29,6 +35,16 @@ class MainActivityTest {
         return Robolectric.buildActivity(MainActivity::class.java, i).setup()
     }
     private fun web(a: Activity) = a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+    private fun vue(u: String) = Intent(Intent.ACTION_VIEW, Uri.parse(u))
+    private fun req(u: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(u)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+    private fun sortie(a: Activity) = shadowOf(a).nextStartedActivity?.let { Triple(it.action, it.dataString, it.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0) }
 
     @Test fun demarrage() {
         val a = lancer().get(); val w = web(a); val s = w.settings as RoboWebSettings
@@ -40,5 +56,68 @@ class MainActivityTest {
         assertEquals(a.getColor(R.color.fond), shadowOf(w).backgroundColor)
         w.dispatchApplyWindowInsets(WindowInsets.Builder().setInsets(WindowInsets.Type.systemBars(), Insets.of(0, 24, 0, 48)).build())
         assertEquals(listOf(24, 48), listOf(w.paddingTop, w.paddingBottom))
+    }
+
+    @Test fun liens() {
+        val c = lancer(vue("https://study-pages.example/fiche/3")); val w = web(c.get())
+        assertEquals("https://study-pages.example/fiche/3", shadowOf(w).lastLoadedUrl)
+        // singleTask : un lien reçu pendant que l'app tourne passe par onNewIntent.
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.packageManager.getActivityInfo(c.get().componentName, 0).launchMode)
+        c.newIntent(vue("https://ailleurs.example/x"))
+        assertEquals("https://study-pages.example/fiche/3", shadowOf(w).lastLoadedUrl)
+        c.newIntent(vue("https://quiz-site.example/quiz/9"))
+        assertEquals("https://quiz-site.example/quiz/9", shadowOf(w).lastLoadedUrl)
+        val b = Robolectric.buildActivity(MainActivity::class.java, vue("https://ailleurs.example/x").setClass(app, MainActivity::class.java)).setup()
+        assertEquals(home, shadowOf(web(b.get())).lastLoadedUrl)
+    }
+
+    @Test fun navigation() {
+        val a = lancer().get(); val w = web(a); val client = shadowOf(w).webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(w, req("https://cours.quiz-site.example/a")))
+        assertFalse(client.shouldOverrideUrlLoading(w, req("http://projet.supabase.co/auth")))
+        for (u in listOf("https://faux-quiz-site.example/", "intent://quiz-site.example/#Intent;end", "mailto:prof@quiz-site.example")) {
+            assertTrue(client.shouldOverrideUrlLoading(w, req(u)))
+            assertEquals(Triple(Intent.ACTION_VIEW, u, true), sortie(a))
+        }
+        shadowOf(app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(w, req("tel:0102030405")))
+        assertNull(sortie(a))
+    }
+
+    @Test fun fenetres() {
+        val a = lancer().get(); val w = web(a); val chrome = shadowOf(w).webChromeClient
+        fun popup(u: String) {
+            val t = w.WebViewTransport()
+            assertTrue(chrome.onCreateWindow(w, false, true, Message.obtain(Handler(Looper.getMainLooper())).apply { obj = t }))
+            assertTrue(shadowOf(t.webView).webViewClient.shouldOverrideUrlLoading(t.webView, req(u)))
+        }
+        popup("https://quiz-site.example/corrige")
+        assertEquals("https://quiz-site.example/corrige", shadowOf(w).lastLoadedUrl)
+        popup("https://ailleurs.example/doc")
+        assertEquals(Triple(Intent.ACTION_VIEW, "https://ailleurs.example/doc", true), sortie(a))
+    }
+
+    @Test fun telechargement() {
+        val a = lancer().get()
+        shadowOf(web(a)).downloadListener.onDownloadStart("https://quiz-site.example/f.pdf", "", "", "application/pdf", 1L)
+        assertEquals(Triple(Intent.ACTION_VIEW, "https://quiz-site.example/f.pdf", true), sortie(a))
+    }
+
+    @Test fun retour() {
+        val c = lancer(); val w = web(c.get())
+        // Historique : l'accueil puis une page.
+        listOf(home, "https://quiz-site.example/quiz/1").forEach { shadowOf(w).pushEntryToHistory(it) }
+        c.get().onBackPressed()
+        assertEquals(1, shadowOf(w).goBackInvocations)
+        assertFalse(c.get().isFinishing)
+        c.get().onBackPressed()
+        assertTrue(c.get().isFinishing)
+    }
+
+    @Test fun recreation() {
+        val c = lancer()
+        listOf(home, "https://quiz-site.example/quiz/4").forEach { shadowOf(web(c.get())).pushEntryToHistory(it) }
+        c.recreate()
+        assertEquals("https://quiz-site.example/quiz/4", shadowOf(web(c.get())).lastLoadedUrl)
     }
 }
