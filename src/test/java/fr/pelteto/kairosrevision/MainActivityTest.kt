@@ -1,16 +1,22 @@
 package fr.pelteto.kairosrevision
 
+import android.Manifest
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.graphics.Insets
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
+import android.provider.MediaStore
 import android.view.ViewGroup
 import android.view.WindowInsets
 import android.webkit.CookieManager
+import android.webkit.GeolocationPermissions
+import android.webkit.WebChromeClient.FileChooserParams
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.junit.Assert.*
@@ -22,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.RoboWebSettings
+import java.io.File
 
 @Suppress("DEPRECATION")
 @RunWith(RobolectricTestRunner::class)
@@ -101,6 +108,62 @@ class MainActivityTest {
         val a = lancer().get()
         shadowOf(web(a)).downloadListener.onDownloadStart("https://quiz-site.example/f.pdf", "", "", "application/pdf", 1L)
         assertEquals(Triple(Intent.ACTION_VIEW, "https://quiz-site.example/f.pdf", true), sortie(a))
+    }
+
+    private fun params(plusieurs: Boolean) = object : FileChooserParams() {
+        override fun getMode() = if (plusieurs) MODE_OPEN_MULTIPLE else MODE_OPEN
+        override fun getAcceptTypes() = arrayOf("*/*")
+        override fun isCaptureEnabled() = false
+        override fun getTitle() = null
+        override fun getFilenameHint() = null
+        override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("*/*")
+    }
+
+    @Test fun televersement() {
+        val a = lancer().get(); val w = web(a); val chrome = shadowOf(w).webChromeClient
+        val recu = ArrayList<List<Uri>?>()
+        fun choisir(plusieurs: Boolean = false): Intent {
+            assertTrue(chrome.onShowFileChooser(w, { recu.add(it?.toList()) }, params(plusieurs)))
+            val r = shadowOf(a).nextStartedActivityForResult
+            assertEquals(41, r.requestCode)
+            return r.intent
+        }
+        fun photo(i: Intent) = (i.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!![0] as Intent).getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        val f1 = Uri.parse("content://docs/1"); val f2 = Uri.parse("content://docs/2")
+        var i = choisir(true)
+        assertTrue(i.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
+        assertEquals("content://fr.pelteto.kairosrevision.fichiers/photos/", photo(i).toString().substringBeforeLast('/') + "/")
+        shadowOf(a).receiveResult(i, Activity.RESULT_OK, Intent().apply { clipData = ClipData.newRawUri("", f1).apply { addItem(ClipData.Item(f2)) } })
+        shadowOf(a).receiveResult(choisir(), Activity.RESULT_OK, Intent().setData(f1))
+        i = choisir(); val p = photo(i)
+        File(a.cacheDir, "photos/" + p.lastPathSegment).writeBytes(byteArrayOf(1))
+        shadowOf(a).receiveResult(i, Activity.RESULT_OK, null)
+        // Sans photo prise, puis annulé.
+        shadowOf(a).receiveResult(choisir(), Activity.RESULT_OK, null)
+        shadowOf(a).receiveResult(choisir(), Activity.RESULT_CANCELED, null)
+        // Un sélecteur remplacé reçoit null.
+        choisir(); choisir()
+        assertEquals(listOf(listOf(f1, f2), listOf(f1), listOf(p), null, null, null), recu)
+        shadowOf(app).checkActivities(true)
+        assertFalse(chrome.onShowFileChooser(w, { recu.add(it?.toList()) }, params(false)))
+    }
+
+    @Test fun localisation() {
+        val a = lancer().get(); val chrome = shadowOf(web(a)).webChromeClient
+        val recu = ArrayList<Boolean>()
+        val cb = GeolocationPermissions.Callback { o, ok, _ -> assertEquals("https://quiz-site.example/", o); recu.add(ok) }
+        val (oui, non) = PackageManager.PERMISSION_GRANTED to PackageManager.PERMISSION_DENIED
+        // Accordé si l'une des deux l'est ; refusé, ou demande annulée (vide).
+        for (res in listOf(intArrayOf(non, oui), intArrayOf(non, non), intArrayOf())) {
+            chrome.onGeolocationPermissionsShowPrompt("https://quiz-site.example/", cb)
+            val r = shadowOf(a).lastRequestedPermission
+            assertEquals(42, r.requestCode)
+            assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), r.requestedPermissions.toList())
+            a.onRequestPermissionsResult(42, r.requestedPermissions, res)
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        chrome.onGeolocationPermissionsShowPrompt("https://quiz-site.example/", cb)
+        assertEquals(listOf(true, false, false, true), recu)
     }
 
     @Test fun retour() {
