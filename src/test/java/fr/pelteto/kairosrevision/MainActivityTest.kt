@@ -51,7 +51,10 @@ class MainActivityTest {
         override fun getMethod() = "GET"
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
-    private fun sortie(a: Activity) = shadowOf(a).nextStartedActivity?.let { Triple(it.action, it.dataString, it.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0) }
+    // URL ouverte hors de l'app (ACTION_VIEW, nouvelle tâche), ou null.
+    private fun sortie(a: Activity) = shadowOf(a).nextStartedActivity?.let {
+        assertEquals(Intent.ACTION_VIEW, it.action); assertTrue(it.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0); it.dataString
+    }
 
     @Test fun demarrage() {
         val a = lancer().get(); val w = web(a); val s = w.settings as RoboWebSettings
@@ -84,7 +87,7 @@ class MainActivityTest {
         assertFalse(client.shouldOverrideUrlLoading(w, req("http://projet.supabase.co/auth")))
         for (u in listOf("https://faux-quiz-site.example/", "intent://quiz-site.example/#Intent;end", "mailto:prof@quiz-site.example")) {
             assertTrue(client.shouldOverrideUrlLoading(w, req(u)))
-            assertEquals(Triple(Intent.ACTION_VIEW, u, true), sortie(a))
+            assertEquals(u, sortie(a))
         }
         shadowOf(app).checkActivities(true)
         assertTrue(client.shouldOverrideUrlLoading(w, req("tel:0102030405")))
@@ -101,13 +104,13 @@ class MainActivityTest {
         popup("https://quiz-site.example/corrige")
         assertEquals("https://quiz-site.example/corrige", shadowOf(w).lastLoadedUrl)
         popup("https://ailleurs.example/doc")
-        assertEquals(Triple(Intent.ACTION_VIEW, "https://ailleurs.example/doc", true), sortie(a))
+        assertEquals("https://ailleurs.example/doc", sortie(a))
     }
 
     @Test fun telechargement() {
         val a = lancer().get()
         shadowOf(web(a)).downloadListener.onDownloadStart("https://quiz-site.example/f.pdf", "", "", "application/pdf", 1L)
-        assertEquals(Triple(Intent.ACTION_VIEW, "https://quiz-site.example/f.pdf", true), sortie(a))
+        assertEquals("https://quiz-site.example/f.pdf", sortie(a))
     }
 
     private fun params(plusieurs: Boolean) = object : FileChooserParams() {
@@ -150,19 +153,19 @@ class MainActivityTest {
 
     @Test fun localisation() {
         val a = lancer().get(); val chrome = shadowOf(web(a)).webChromeClient
-        val recu = ArrayList<Boolean>()
-        val cb = GeolocationPermissions.Callback { o, ok, _ -> assertEquals("https://quiz-site.example/", o); recu.add(ok) }
+        val recu = ArrayList<Boolean>(); val site = "https://quiz-site.example/"
+        val cb = GeolocationPermissions.Callback { o, ok, _ -> assertEquals(site, o); recu.add(ok) }
         val (oui, non) = PackageManager.PERMISSION_GRANTED to PackageManager.PERMISSION_DENIED
         // Accordé si l'une des deux l'est ; refusé, ou demande annulée (vide).
         for (res in listOf(intArrayOf(non, oui), intArrayOf(non, non), intArrayOf())) {
-            chrome.onGeolocationPermissionsShowPrompt("https://quiz-site.example/", cb)
+            chrome.onGeolocationPermissionsShowPrompt(site, cb)
             val r = shadowOf(a).lastRequestedPermission
             assertEquals(42, r.requestCode)
             assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), r.requestedPermissions.toList())
             a.onRequestPermissionsResult(42, r.requestedPermissions, res)
         }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        chrome.onGeolocationPermissionsShowPrompt("https://quiz-site.example/", cb)
+        chrome.onGeolocationPermissionsShowPrompt(site, cb)
         assertEquals(listOf(true, false, false, true), recu)
     }
 
