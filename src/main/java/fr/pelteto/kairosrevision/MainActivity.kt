@@ -47,7 +47,7 @@ class MainActivity : Activity() {
         web.layoutParams = ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         // Fond sombre.
-        web.setBackgroundColor(0xFF0E1116.toInt())
+        web.setBackgroundColor(getColor(R.color.fond))
         setContentView(web)
         // Évite les barres système, l'encoche (displayCutout) et le clavier (ime)
         // en appliquant les WindowInsets comme marges intérieures du WebView.
